@@ -183,4 +183,10 @@ class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
     return if (SpringBootLibraryUtil.isAtLeastVersion(module, VERSION_2_0_0)) "spring-boot.run.jvmArguments"
     else "run.jvmArguments"
   }
+
+  companion object {
+    val SPRING_BOOT_GOALS = listOf("spring-boot:run", "spring-boot:start")
+    val SPRING_BOOT_MAVEN_PLUGIN_PATTERN: java.util.regex.Pattern =
+      java.util.regex.Pattern.compile("org\\.springframework\\.boot:spring-boot-maven-plugin(:[^:]+)?:(run|start)")
+  }
 }
