@@ -12,13 +12,12 @@ class SpringBootProcessAotConfigurator : MavenWorkspaceConfigurator {
   override fun getAdditionalFolders(context: MavenWorkspaceConfigurator.FoldersContext): Stream<MavenWorkspaceConfigurator.AdditionalFolder> {
     // Folders are added only when some spring-boot-maven-plugin execution declares the process-aot
     // goal; otherwise the stream is empty.
-    if (!hasAot(context.mavenProject)) return Stream.empty<MavenWorkspaceConfigurator.AdditionalFolder>()
+    if (!hasAot(context.mavenProject)) return Stream.empty()
 
-    val folders = arrayOf(
+    return Stream.of(
       MavenWorkspaceConfigurator.AdditionalFolder("target/spring-aot/main/sources", GENERATED_SOURCE),
       MavenWorkspaceConfigurator.AdditionalFolder("target/spring-aot/main/resources", RESOURCE),
     )
-    return Stream.of<MavenWorkspaceConfigurator.AdditionalFolder>(*folders)
   }
 
   private fun hasAot(mavenProject: MavenProject): Boolean {
