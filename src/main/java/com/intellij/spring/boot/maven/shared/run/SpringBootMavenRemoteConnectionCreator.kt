@@ -18,6 +18,7 @@ import org.jetbrains.idea.maven.execution.run.MavenRemoteConnectionWrapper
 import org.jetbrains.idea.maven.model.MavenPlugin
 import org.jetbrains.idea.maven.project.MavenProject
 import org.jetbrains.idea.maven.project.MavenProjectsManager
+import java.util.regex.Pattern
 
 class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
 
@@ -32,11 +33,11 @@ class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
   }
 
   override fun createRemoteConnectionForScript(runConfiguration: MavenRunConfiguration): MavenRemoteConnectionWrapper? {
-    val programParametersList = runConfiguration.runnerParameters.goals
+    val goals = runConfiguration.runnerParameters.goals
     // Only goal lists that name a Spring Boot goal or match the plugin pattern get a connection;
     // anything else returns null.
-    if (SPRING_BOOT_GOALS.none { it in programParametersList }
-        && programParametersList.none { SPRING_BOOT_MAVEN_PLUGIN_PATTERN.matcher(it).matches() }) {
+    if (SPRING_BOOT_GOALS.none { it in goals }
+        && goals.none { SPRING_BOOT_MAVEN_PLUGIN_PATTERN.matcher(it).matches() }) {
       return null
     }
 
@@ -44,12 +45,11 @@ class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
     // goals are left unchanged here.
     val parameters = JavaParameters()
     val params = getConnectionParameters(parameters, runConfiguration) ?: return null
-    val project = runConfiguration.project
-    val connection = createConnection(project, parameters)
+    val connection = createConnection(runConfiguration.project, parameters)
     val args = createArgsForSpringBoot(parameters, params.argsString)
     // The wrapper supplies the whole -D argument, with the debug settings first and then the
     // user's existing arguments.
-    return MavenRemoteConnectionWrapper(connection) { "-D${params.jvmArgsPropertyName}=${args.parametersString}" }
+    return MavenRemoteConnectionWrapper(connection) { params.argsPrefix + args.parametersString }
   }
 
   override fun createRemoteConnection(javaParameters: JavaParameters, runConfiguration: MavenRunConfiguration): RemoteConnection? {
@@ -99,8 +99,7 @@ class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
     val programParametersList = javaParameters.programParametersList
     val params = getConnectionParameters(javaParameters, runConfiguration) ?: return null
     val parameters = JavaParameters()
-    val project = runConfiguration.project
-    val connection = createConnection(project, parameters)
+    val connection = createConnection(runConfiguration.project, parameters)
     val args = createArgsForSpringBoot(parameters, params.argsString)
     val argsCommandLineArg = params.argsPrefix + args.parametersString
     // An existing arguments entry is replaced in place, so no second entry is added.
@@ -186,7 +185,7 @@ class SpringBootMavenRemoteConnectionCreator : MavenRemoteConnectionCreator() {
 
   companion object {
     val SPRING_BOOT_GOALS = listOf("spring-boot:run", "spring-boot:start")
-    val SPRING_BOOT_MAVEN_PLUGIN_PATTERN: java.util.regex.Pattern =
-      java.util.regex.Pattern.compile("org\\.springframework\\.boot:spring-boot-maven-plugin(:[^:]+)?:(run|start)")
+    val SPRING_BOOT_MAVEN_PLUGIN_PATTERN: Pattern =
+      Pattern.compile("org\\.springframework\\.boot:spring-boot-maven-plugin(:[^:]+)?:(run|start)")
   }
 }
